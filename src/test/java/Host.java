@@ -62,19 +62,20 @@ final class Host {
 	 * loop asks the host for, so the step's own frames are the only ones while its keys are held.
 	 */
 	static void serially(Step step) throws Exception {
-		final Exception[] failure = new Exception[1];
+		final Throwable[] failure = new Throwable[1];
 		final CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(TMapEditor.instance).callSerially(() -> {
 			try {
 				step.run();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				failure[0] = e;
 			} finally {
 				done.countDown();
 			}
 		});
 		if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("the host ran no step");
-		if (failure[0] != null) throw failure[0];
+		if (failure[0] instanceof Error) throw (Error) failure[0];
+		if (failure[0] != null) throw (Exception) failure[0];
 	}
 
 	static MapCanvas openEditor() throws InterruptedException {
