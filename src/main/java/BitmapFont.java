@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -63,7 +64,7 @@ public BitmapFont(final String resourcePath, final int color, final int bgcolor)
             }
             // The rest of the resource is image data of the length just read.
             final byte[] imageData = new byte[this.readInt24()];
-            this.resourceStream.read(imageData, 0, imageData.length);
+            new DataInputStream(this.resourceStream).readFully(imageData);
             this.resourceStream.close();
             this.fontImage = Image.createImage(imageData, 0, imageData.length);
             // Background-colour pixels become fully transparent.

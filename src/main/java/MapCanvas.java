@@ -255,9 +255,9 @@ public final class MapCanvas extends Canvas{
 
 		//левая софт-клавиша: сохранение карты
    		if (keyCode==-6){
+    		DataOutputStream out=null;
+    		FileConnection fc=null;
     		try{
-    			DataOutputStream out;
-    			FileConnection fc;
         		// Saved layout: one byte for columns, one for rows, then one byte per cell, row by
         		// row.
         		fc=(FileConnection)Connector.open("file:///E:/map01.lvl");//путь к файлу
@@ -276,28 +276,47 @@ public final class MapCanvas extends Canvas{
     			fc.close();
     		}
     		catch (IOException e){
+    			// A failed write still releases the stream and the connection.
+    			try{
+    				if (out!=null)out.close();
+    				if (fc!=null)fc.close();
+    			}
+    			catch (IOException e2){
+    			}
     		}
     	}
    		
 		//правая софт-клавиша: загрузка карты
    		if (keyCode==-7){
+    		DataInputStream in=null;
+    		FileConnection fc=null;
     		try{
-    			DataInputStream in;
-    			FileConnection fc;
         		fc=(FileConnection)Connector.open("file:///E:/map01.lvl");//путь к файлу
     			in=fc.openDataInputStream();
-    			// The two size bytes come first and fix the array shape before the cells are read.
-    			mapCols=in.readByte();
-    			mapRows=in.readByte();
-    			tiles=new byte[mapRows][mapCols];
-    			for (int row=0;row<mapRows;row++){
-    				for (int col=0;col<mapCols;col++){
-    					tiles[row][col]=in.readByte();
+    			// The two size bytes come first, unsigned, and fix the array shape before the cells are
+    			// read.
+    			int cols=in.readUnsignedByte();
+    			int rows=in.readUnsignedByte();
+    			byte[][] loaded=new byte[rows][cols];
+    			for (int row=0;row<rows;row++){
+    				for (int col=0;col<cols;col++){
+    					loaded[row][col]=in.readByte();
     				}
     			}
     			in.close();
+    			fc.close();
+    			// Only a wholly read file replaces the map; a missing or short one leaves it as it was.
+    			mapCols=cols;
+    			mapRows=rows;
+    			tiles=loaded;
     		}
     		catch (IOException e){
+    			try{
+    				if (in!=null)in.close();
+    				if (fc!=null)fc.close();
+    			}
+    			catch (IOException e2){
+    			}
     		}
     		
     		// Every size-dependent field is rebuilt from the loaded dimensions, the same way the

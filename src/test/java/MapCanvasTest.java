@@ -101,6 +101,15 @@ public class MapCanvasTest {
 		press(-7); // no file: the tiles stay
 		press(-6);
 		assertArrayEquals(map, Files.readAllBytes(Host.MAP.toPath()));
+
+		byte[] wide = new byte[2 + 200]; // 128 cells or more a side
+		wide[0] = (byte) 200;
+		wide[1] = 1;
+		wide[201] = 7;
+		Files.write(Host.MAP.toPath(), wide);
+		press(-7);
+		press(-6);
+		assertArrayEquals(wide, Files.readAllBytes(Host.MAP.toPath()));
 	}
 
 	@Test
