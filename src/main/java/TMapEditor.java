@@ -22,9 +22,9 @@ public class TMapEditor extends MIDlet implements CommandListener {
 		instance=this;
 		display = Display.getDisplay(this);
 		form = new Form("Размер карты");
-		okCommand = new Command("OK", 4, 1);
-		widthField = new TextField("Ширина карты, клеток:", "", 3, 2);
-		heightField = new TextField("Высота карты, кеток:", "", 3, 2);
+		okCommand = new Command("OK", Command.OK, 1);
+		widthField = new TextField("Ширина карты, клеток:", "", 3, TextField.NUMERIC);
+		heightField = new TextField("Высота карты, кеток:", "", 3, TextField.NUMERIC);
 		form.append(widthField);
 		form.append(heightField);
 		form.addCommand(okCommand);
