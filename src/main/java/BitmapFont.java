@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Font read from a resource: a header, one width per character code from 32 to 255, then an
@@ -97,7 +98,7 @@ public final void drawString(final Graphics g, final String s, int x, final int 
             if(this.glyphWidth[j] != 0)
             {
                 // Glyphs lying wholly left of x=0 are not drawn but still advance x.
-                if(x + this.glyphWidth[j] >= 0) g.drawRegion(this.fontImage, this.glyphX[j], this.glyphY[j], this.glyphWidth[j], this.glyphHeight, 0, x, y, 20);
+                if(x + this.glyphWidth[j] >= 0) g.drawRegion(this.fontImage, this.glyphX[j], this.glyphY[j], this.glyphWidth[j], this.glyphHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
                 x += this.glyphWidth[j];
             }
         }

@@ -95,7 +95,7 @@ public final class MapCanvas extends Canvas{
 	 * Rebuilds the whole minimap every frame as one 2x2 block per cell, with its own colour for
 	 * each tile value 1 to 7. Empty cells keep the background colour.
 	 */
-	private void drawMiniMap(Graphics g1)	{
+	private void drawMiniMap(Graphics g)	{
 			miniMapGraphics.setColor(120,130,0);
 			miniMapGraphics.fillRect(0,0,miniMapWidth,miniMapHeight);
 
@@ -131,8 +131,8 @@ public final class MapCanvas extends Canvas{
 				}
 			}
 		}
-		// Anchor 20 is TOP|LEFT, so the minimap sits in the top-right corner.
-		g1.drawImage(miniMapImage,screenWidth-miniMapWidth,0,20);
+		// The minimap sits in the top-right corner.
+		g.drawImage(miniMapImage,screenWidth-miniMapWidth,0,Graphics.TOP|Graphics.LEFT);
 	}
 	
     /**
@@ -218,7 +218,7 @@ public final class MapCanvas extends Canvas{
     		// Outline of the cell under the cursor: yellow normally, red while erase is held.
     		g.drawRect(tileX*24+(int)offsetX,tileY*24+(int)offsetY,24,24);
     		
-			g.drawImage(cursorImage,cursorX+(int)offsetX,cursorY+(int)offsetY,20);
+			g.drawImage(cursorImage,cursorX+(int)offsetX,cursorY+(int)offsetY,Graphics.TOP|Graphics.LEFT);
 	    	
     		//рисуем текстовые сообщения
     		font.drawString(g,"curTile:"+currentTile, 0,24);
