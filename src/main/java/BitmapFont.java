@@ -33,12 +33,12 @@ public BitmapFont(final String resourcePath, final int color, final int bgcolor)
                 this.resourceStream.close();
                 throw new Exception();
             }
-            // readInt24 consumes four bytes, so this skips a 32-bit little-endian field.
-            this.readInt24();
+            // Skips a 32-bit little-endian field.
+            this.readInt32();
             this.glyphHeight = this.readByte();
             this.readByte();
-            this.keyColor = this.readInt24();
-            this.backgroundColor = this.readInt24();
+            this.keyColor = this.readInt32();
+            this.backgroundColor = this.readInt32();
             // Codes below 32 get zero width, so drawString skips them.
             for(int i = 0; i < 32; ++i)
             {
@@ -61,16 +61,16 @@ public BitmapFont(final String resourcePath, final int color, final int bgcolor)
                 this.glyphX[i] = xPos;
                 this.glyphY[i] = yPos;
                 this.glyphWidth[i] = width;
-                xPos += (short)width;
+                xPos += width;
             }
             // The rest of the resource is image data of the length just read.
-            final byte[] imageData = new byte[this.readInt24()];
+            final byte[] imageData = new byte[this.readInt32()];
             new DataInputStream(this.resourceStream).readFully(imageData);
             this.resourceStream.close();
             this.fontImage = Image.createImage(imageData, 0, imageData.length);
             // Background-colour pixels become fully transparent.
             this.fontImage = recolorImage(0, this.backgroundColor, this.fontImage);
-            this.backgroundColor -= -16777216;
+            this.backgroundColor += 0xFF000000;
             // Key-colour pixels become opaque yellow, the colour the drawn text shows.
             this.fontImage = recolorImage(0xFF000000 | 0xFFFF00, this.keyColor, this.fontImage);
             this.keyColor = (0xFF000000 | 0xFFFF00);
@@ -121,7 +121,7 @@ public final int stringWidth(final String s)
         }
         return resultWidth;
 }
-private int readInt24() throws IOException {
+private int readInt32() throws IOException {
     return this.resourceStream.read() & 0xFF | (this.resourceStream.read() & 0xFF) << 8 | ((this.resourceStream.read() & 0xFF) | (this.resourceStream.read() & 0xFF) << 8) << 16;
 }
 private byte readByte() throws IOException {
