@@ -18,7 +18,6 @@ public final class MapCanvas extends Canvas{
 
 	private int screenWidth,screenHeight,centerX,centerY;
 	private float offsetX,offsetY;//высчитанная координата смещения всего видимого поля по X и Y
-	private int action;
 	private int mapCols,mapRows;
 	private int mapPixelWidth,mapPixelHeight,halfMapWidth,halfMapHeight;
 	private int cursorWidth,cursorHeight;
@@ -265,11 +264,11 @@ public final class MapCanvas extends Canvas{
     			if (fc.exists())fc.delete();
     			fc.create();
     			out=fc.openDataOutputStream();
-    			out.writeByte((byte)mapCols);
-    			out.writeByte((byte)mapRows);
+    			out.writeByte(mapCols);
+    			out.writeByte(mapRows);
     			for (int row=0;row<mapRows;row++){
     				for (int col=0;col<mapCols;col++){
-    					out.writeByte((byte)tiles[row][col]);
+    					out.writeByte(tiles[row][col]);
     				}
     			}
     			out.close();
@@ -358,8 +357,7 @@ public final class MapCanvas extends Canvas{
 			cursorY=cursorX=tileY=tileX=0;
     	}
     	
-    	action=getGameAction(keyCode);
-    	switch (action){
+    	switch (getGameAction(keyCode)){
    		case Canvas.LEFT:moveLeft=true; break;
    		case Canvas.RIGHT:moveRight=true; break;
    		case Canvas.DOWN:moveDown=true; break;
@@ -376,8 +374,7 @@ public final class MapCanvas extends Canvas{
     }
     
 	public final void keyReleased(int keyCode){
-    	action=getGameAction(keyCode);
-    	switch (action){
+    	switch (getGameAction(keyCode)){
    		case Canvas.LEFT:moveLeft=false; break;
    		case Canvas.RIGHT:moveRight=false; break;
    		case Canvas.DOWN:moveDown=false; break;
